@@ -146,7 +146,7 @@ class CallbackDispatcher(
                 val record = handle as AuthRecord
                 val instance: FirebaseAuth = FirebaseAuth.getInstance(record.owner.getApp())
                 instance.e.zza(record, instance.k).continueWithTask(SessionContinuation(instance))
-                    .addOnCompleteListener(SessionTaskListener(sessionReply, 2))
+                    .addOnCompleteListener(CallbackDispatcher(sessionReply, 2))
             }
             13 -> {
                 val list = ArrayList<Any?>()
@@ -166,7 +166,7 @@ class CallbackDispatcher(
                 }
                 // An unknown id gives a null assertion, which is still passed to enroll.
                 val assertion: FactorAssertion? = MultiFactorRegistry.assertions[s] as FactorAssertion?
-                multiFactor.enroll(assertion, displayName).addOnCompleteListener(VoidTaskListener(enrollReply, 1))
+                multiFactor.enroll(assertion, displayName).addOnCompleteListener(CallbackDispatcher(enrollReply, 1))
             }
             14 -> {
                 val list = ArrayList<Any?>()

@@ -1,0 +1,5 @@
+package consumers
+
+fun interface ResultConsumer<T> {
+    fun accept(t: T)
+}

@@ -1,0 +1,5 @@
+package eventbridge
+
+import analytics.AnalyticsConnectorApi
+
+class AnalyticsEventSender(val connector: AnalyticsConnectorApi)

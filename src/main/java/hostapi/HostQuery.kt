@@ -1,0 +1,5 @@
+package hostapi
+
+fun interface HostQuery {
+    fun fetch(): Any?
+}

@@ -1,0 +1,3 @@
+package installs
+
+class AuthTokenResult(val token: String)

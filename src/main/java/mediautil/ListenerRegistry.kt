@@ -1,0 +1,7 @@
+package mediautil
+
+object ListenerRegistry {
+    fun interface Event {
+        fun invoke(o: Any?)
+    }
+}

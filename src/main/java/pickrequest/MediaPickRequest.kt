@@ -1,0 +1,7 @@
+package pickrequest
+
+import pickcontracts.SingleMediaPicker
+
+class MediaPickRequest {
+    var mediaType: SingleMediaPicker.ImagesOnly? = null
+}

@@ -1,0 +1,7 @@
+package results
+
+object ResultRelay {
+    fun interface Callback {
+        fun onResult(o: Any?)
+    }
+}

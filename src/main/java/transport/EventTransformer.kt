@@ -1,0 +1,5 @@
+package transport
+
+fun interface EventTransformer {
+    fun apply(o: Any): Any
+}

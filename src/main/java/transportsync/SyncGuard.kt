@@ -1,0 +1,7 @@
+package transportsync
+
+object SyncGuard {
+    fun interface Section {
+        fun execute(): Any?
+    }
+}
