@@ -20,7 +20,11 @@ import channel.MessageChannel
 import com.google.firebase.auth.FirebaseAuth
 import firebaseplugin.PluginMessages
 import hostrequests.RequestApi
-import imagepicker.ImagePickerApi.*
+import imagepicker.ImagePickerApi.GeneralOptions
+import imagepicker.ImagePickerApi.ImageOptions
+import imagepicker.ImagePickerApi.SourceCamera
+import imagepicker.ImagePickerApi.SourceSpec
+import imagepicker.ImagePickerApi.SourceType
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
