@@ -20,6 +20,7 @@ import authpigeon.VoidResultCallback
 import breadcrumbs.BreadcrumbRelay
 import channel.MessageChannel
 import channel.Reply
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -142,7 +143,7 @@ class CallbackDispatcher(
                 // Looks up the session stored by onComplete kind 3. An unknown id yields null
                 // here.
                 val handle = MultiFactorRegistry.sessions[s] as AuthHandle?
-                com.google.android.gms.common.internal.q_2.i(handle)
+                Preconditions.checkNotNull(handle)
                 val record = handle as AuthRecord
                 val instance: FirebaseAuth = FirebaseAuth.getInstance(record.owner.getApp())
                 instance.e.zza(record, instance.k).continueWithTask(SessionContinuation(instance))
