@@ -450,7 +450,7 @@ class CallbackDispatcher(
                     val result = task.result as SignInResult?
                     callback.success(AuthResultMapper.toPigeon(result))
                 } else {
-                    android.support.v4.media.session.a_2.A(task, callback)
+                    TaskFailures.reply(task, callback)
                 }
             }
             1 -> {
@@ -461,7 +461,7 @@ class CallbackDispatcher(
                     val result = task.result as String?
                     callback.success(result)
                 } else {
-                    android.support.v4.media.session.a_2.A(task, callback)
+                    TaskFailures.reply(task, callback)
                 }
             }
             3 -> {
@@ -482,7 +482,7 @@ class CallbackDispatcher(
                     ref.id = s
                     callback.success(ref)
                 } else {
-                    android.support.v4.media.session.a_2.A(task, callback)
+                    TaskFailures.reply(task, callback)
                 }
             }
             else -> {

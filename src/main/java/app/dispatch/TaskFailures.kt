@@ -1,13 +1,12 @@
-package android.support.v4.media.session
+package app.dispatch
 
-import app.dispatch.AuthExceptionMapper
 import authpigeon.AuthResultCallback
 import com.google.android.gms.tasks.Task
 
 /** Replies a failed task's exception as a coded error. */
-object a_2 {
+object TaskFailures {
     @JvmStatic
-    fun A(task: Task<*>, callback: AuthResultCallback<*>) {
+    fun reply(task: Task<*>, callback: AuthResultCallback<*>) {
         callback.error(AuthExceptionMapper.toFlutterError(task.exception))
     }
 }
