@@ -142,7 +142,7 @@ class CallbackDispatcher(
                 val sessionReply = SessionReplyAdapter(list, reply)
                 // Looks up the session stored by onComplete kind 3. An unknown id yields null
                 // here.
-                val handle = MultiFactorRegistry.sessions[s] as AuthHandle?
+                val handle = MultiFactorRegistry.sessions[s]
                 Preconditions.checkNotNull(handle)
                 val record = handle as AuthRecord
                 val instance: FirebaseAuth = FirebaseAuth.getInstance(record.owner.getApp())
@@ -166,7 +166,7 @@ class CallbackDispatcher(
                     return
                 }
                 // An unknown id gives a null assertion, which is still passed to enroll.
-                val assertion: FactorAssertion? = MultiFactorRegistry.assertions[s] as FactorAssertion?
+                val assertion: FactorAssertion? = MultiFactorRegistry.assertions[s]
                 multiFactor.enroll(assertion, displayName).addOnCompleteListener(CallbackDispatcher(enrollReply, 1))
             }
             14 -> {
@@ -234,15 +234,13 @@ class CallbackDispatcher(
                                     // The runtime CAMERA grant is checked only when
                                     // declaresCameraPermission is true. Otherwise capture starts
                                     // straight away.
-                                    if (manager != null && PickerUtils.declaresCameraPermission(
-                                            (manager as PickerDelegate.ActivityPermissionManager).activity)) {
-                                        val activityManager = manager as PickerDelegate.ActivityPermissionManager
+                                    if (manager != null && PickerUtils.declaresCameraPermission(manager.activity)) {
                                         // 0 is PackageManager.PERMISSION_GRANTED. When the grant
                                         // is missing, the permission is requested and capture is
                                         // not started here, though the request has already been
                                         // begun.
-                                        if (ContextPermissions.checkSelfPermission(activityManager.activity, "android.permission.CAMERA") != 0) {
-                                            ActivityPermissions.requestPermissions(activityManager.activity, arrayOf("android.permission.CAMERA"), 2345)
+                                        if (ContextPermissions.checkSelfPermission(manager.activity, "android.permission.CAMERA") != 0) {
+                                            ActivityPermissions.requestPermissions(manager.activity, arrayOf("android.permission.CAMERA"), 2345)
                                             return
                                         }
                                     }
@@ -387,8 +385,7 @@ class CallbackDispatcher(
         val proxy = target as AnalyticsDeferredProxy
         val logger = SupportUtils.LOGGER
         logger.log("AnalyticsConnector now available.")
-        val obj: Any = provider.get()
-        val connector = obj as AnalyticsConnectorApi
+        val connector = provider.get() as AnalyticsConnectorApi
         val eventSender = AnalyticsEventSender(connector)
         val originListener = CrashlyticsOriginListener()
         // The "clx" origin is tried first. If it is refused, "crash" is tried next, and a warning
@@ -443,10 +440,9 @@ class CallbackDispatcher(
             // Kinds 0 and 2 map a SignInResult, kind 1 passes a String through, kind 3 stores a
             // session, and any other kind only reports success or failure.
             0, 2 -> {
-                var all = task.isSuccessful
                 @Suppress("UNCHECKED_CAST")
                 val callback = target as AuthResultCallback<Any?>
-                if (all) {
+                if (task.isSuccessful) {
                     val result = task.result as SignInResult?
                     callback.success(AuthResultMapper.toPigeon(result))
                 } else {
@@ -454,10 +450,9 @@ class CallbackDispatcher(
                 }
             }
             1 -> {
-                var all = task.isSuccessful
                 @Suppress("UNCHECKED_CAST")
                 val callback = target as AuthResultCallback<Any?>
-                if (all) {
+                if (task.isSuccessful) {
                     val result = task.result as String?
                     callback.success(result)
                 } else {
@@ -486,9 +481,8 @@ class CallbackDispatcher(
                 }
             }
             else -> {
-                val all = task.isSuccessful
                 val callback = target as VoidResultCallback
-                if (all) {
+                if (task.isSuccessful) {
                     callback.success()
                 } else {
                     // Failures are converted with AuthExceptionMapper before being passed to the
