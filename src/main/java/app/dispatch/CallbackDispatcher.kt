@@ -2,8 +2,10 @@ package app.dispatch
 
 import activitycompat.ActivityPermissions
 import analytics.AnalyticsConnectorApi
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
@@ -196,8 +198,8 @@ class CallbackDispatcher(
                 } else {
                     val camera = sourceSpec.camera
                     if (camera != null) {
-                        // Camera ordinal 1 maps to device 2, and every other ordinal maps to 1.
-                        delegate.cameraDevice = if (camera.ordinal == 1) 2 else 1
+                        // The front camera maps to device 2, and the rear camera to 1.
+                        delegate.cameraDevice = if (camera == ImagePickerApi.SourceCamera.FRONT) 2 else 1
                     }
                     val imageOnly = SingleMediaPicker.ImagesOnly.INSTANCE
                     val activity: Activity = delegate.activity
@@ -215,9 +217,9 @@ class CallbackDispatcher(
                                 pickRequest.mediaType = imageOnly
                                 intent = picker.createIntent(activity, pickRequest)
                             } else {
-                                intent = Intent("android.intent.action.GET_CONTENT")
+                                intent = Intent(Intent.ACTION_GET_CONTENT)
                                 intent.type = "image/*"
-                                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+                                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                             }
                             // Each flow uses its own request code (2346 multi-pick, 2342 single
                             // pick, 2345 camera permission), so the activity's result callback can
@@ -225,8 +227,8 @@ class CallbackDispatcher(
                             activity.startActivityForResult(intent, 2346)
                         }
                     } else {
-                        when (sourceSpec.type.ordinal) {
-                            0 -> {
+                        when (sourceSpec.type) {
+                            ImagePickerApi.SourceType.CAMERA -> {
                                 if (!delegate.beginRequest(imageOptions, null, result)) {
                                     PickerDelegate.reportAlreadyActive(result)
                                 } else {
@@ -235,19 +237,18 @@ class CallbackDispatcher(
                                     // declaresCameraPermission is true. Otherwise capture starts
                                     // straight away.
                                     if (manager != null && PickerUtils.declaresCameraPermission(manager.activity)) {
-                                        // 0 is PackageManager.PERMISSION_GRANTED. When the grant
-                                        // is missing, the permission is requested and capture is
-                                        // not started here, though the request has already been
-                                        // begun.
-                                        if (ContextPermissions.checkSelfPermission(manager.activity, "android.permission.CAMERA") != 0) {
-                                            ActivityPermissions.requestPermissions(manager.activity, arrayOf("android.permission.CAMERA"), 2345)
+                                        // When the grant is missing, the permission is requested
+                                        // and capture is not started here, though the request has
+                                        // already been begun.
+                                        if (ContextPermissions.checkSelfPermission(manager.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                            ActivityPermissions.requestPermissions(manager.activity, arrayOf(Manifest.permission.CAMERA), 2345)
                                             return
                                         }
                                     }
                                     delegate.startCameraCapture()
                                 }
                             }
-                            1 -> {
+                            ImagePickerApi.SourceType.GALLERY -> {
                                 if (!delegate.beginRequest(imageOptions, null, result)) {
                                     PickerDelegate.reportAlreadyActive(result)
                                 } else {
@@ -258,7 +259,7 @@ class CallbackDispatcher(
                                         pickRequest.mediaType = imageOnly
                                         intent = picker.createIntent(activity, pickRequest)
                                     } else {
-                                        intent = Intent("android.intent.action.GET_CONTENT")
+                                        intent = Intent(Intent.ACTION_GET_CONTENT)
                                         intent.type = "image/*"
                                     }
                                     activity.startActivityForResult(intent, 2342)
@@ -392,8 +393,7 @@ class CallbackDispatcher(
         // is logged only when that second registration succeeds.
         var registration = connector.registerListener("clx", originListener)
         if (registration == null) {
-            // Level 3 is Log.DEBUG.
-            if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                 Log.d("FirebaseCrashlytics", "Could not register AnalyticsConnectorListener with Crashlytics origin.", null)
             }
             registration = connector.registerListener("crash", originListener)
