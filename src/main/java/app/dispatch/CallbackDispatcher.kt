@@ -119,9 +119,9 @@ class CallbackDispatcher(
         val event = o as SessionEventRecord
         // The event is encoded to a string and sent as UTF-8 bytes. Only the event type name is
         // logged.
-        val s: String = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
+        val json: String = SessionEvents.SESSION_EVENT_ENCODER.encode(event)
         Log.d("EventGDTLogger", "Session Event Type: " + event.eventType.name)
-        return s.toByteArray(Charsets.UTF_8)
+        return json.toByteArray(Charsets.UTF_8)
     }
 
     override fun onMessage(o: Any?, reply: Reply) {
@@ -140,11 +140,11 @@ class CallbackDispatcher(
             }
             12 -> {
                 val list = ArrayList<Any?>()
-                val s = (o as ArrayList<*>)[0] as String
+                val sessionId = (o as ArrayList<*>)[0] as String
                 val sessionReply = SessionReplyAdapter(list, reply)
                 // Looks up the session stored by onComplete kind 3. An unknown id yields null
                 // here.
-                val handle = MultiFactorRegistry.sessions[s]
+                val handle = MultiFactorRegistry.sessions[sessionId]
                 Preconditions.checkNotNull(handle)
                 val record = handle as AuthRecord
                 val instance: FirebaseAuth = FirebaseAuth.getInstance(record.owner.getApp())
@@ -155,7 +155,7 @@ class CallbackDispatcher(
                 val list = ArrayList<Any?>()
                 val args = o as ArrayList<*>
                 val app = args[0] as PigeonApp
-                val s = args[1] as String
+                val assertionId = args[1] as String
                 val displayName = args[2] as String?
                 val enrollReply = EnrollReplyAdapter(list, reply)
                 val multiFactor: MultiFactorHandle
@@ -168,20 +168,20 @@ class CallbackDispatcher(
                     return
                 }
                 // An unknown id gives a null assertion, which is still passed to enroll.
-                val assertion: FactorAssertion? = MultiFactorRegistry.assertions[s]
+                val assertion: FactorAssertion? = MultiFactorRegistry.assertions[assertionId]
                 multiFactor.enroll(assertion, displayName).addOnCompleteListener(CallbackDispatcher(enrollReply, 1))
             }
             14 -> {
                 val list = ArrayList<Any?>()
                 val args = o as ArrayList<*>
-                val s = args[0] as String?
+                val appName = args[0] as String?
                 val request = args[1] as PluginMessages.Request?
                 val replyAdapter = PluginMessages.HostApi.ReplyAdapter(list, reply)
                 val host = target as PluginHost
                 val source = TaskCompletionSource<Any?>()
                 // The work runs on the shared cached pool. completeWith ties the reply to source,
                 // so this method returns before any result exists.
-                FlutterFirebasePlugin.cachedThreadPool.execute(TaskRunnable(host, request, s, source, 2))
+                FlutterFirebasePlugin.cachedThreadPool.execute(TaskRunnable(host, request, appName, source, 2))
                 PluginHost.completeWith(source, replyAdapter)
             }
             15 -> {
@@ -313,14 +313,14 @@ class CallbackDispatcher(
             18 -> {
                 var list: ArrayList<Any?>
                 val args = o as ArrayList<*>
-                val s = args[0] as String?
-                val flag = args[1] as Boolean?
+                val url = args[0] as String?
+                val useCustomTab = args[1] as Boolean?
                 val options = args[2] as RequestApi.Options?
                 val extraOptions = args[3] as RequestApi.ExtraOptions?
                 try {
                     val host = target as RequestHost
                     list = ArrayList()
-                    list.add(0, host.submit(s, flag, options, extraOptions))
+                    list.add(0, host.submit(url, useCustomTab, options, extraOptions))
                 } catch (e: Throwable) {
                     list = RequestApi.wrapError(e)
                 }
@@ -464,17 +464,17 @@ class CallbackDispatcher(
                 val callback = target as AuthResultCallback<Any?>
                 if (task.isSuccessful) {
                     val handle = task.result as AuthHandle?
-                    val s = UUID.randomUUID().toString()
+                    val sessionId = UUID.randomUUID().toString()
                     // The handle stays in sessions under a fresh random id. Only that id goes back
                     // to the caller, who passes it as args[0] of message kind 12 to resume the
                     // session.
-                    MultiFactorRegistry.sessions[s] = handle
+                    MultiFactorRegistry.sessions[sessionId] = handle
                     val ref = PigeonRef()
-                    if (s == null) {
+                    if (sessionId == null) {
                         // toString never returns null, so this branch does not run.
                         throw IllegalStateException("Nonnull field \"id\" is null.")
                     }
-                    ref.id = s
+                    ref.id = sessionId
                     callback.success(ref)
                 } else {
                     TaskFailures.reply(task, callback)
