@@ -470,10 +470,6 @@ class CallbackDispatcher(
                     // session.
                     MultiFactorRegistry.sessions[sessionId] = handle
                     val ref = PigeonRef()
-                    if (sessionId == null) {
-                        // toString never returns null, so this branch does not run.
-                        throw IllegalStateException("Nonnull field \"id\" is null.")
-                    }
                     ref.id = sessionId
                     callback.success(ref)
                 } else {
