@@ -1,5 +1,6 @@
 package imagepicker
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
@@ -38,7 +39,7 @@ object PickerUtils {
 
     fun declaresCameraPermission(activity: Activity): Boolean {
         val info = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS)
-        return info.requestedPermissions?.contains("android.permission.CAMERA") == true
+        return info.requestedPermissions?.contains(Manifest.permission.CAMERA) == true
     }
 }
 
